@@ -72,7 +72,7 @@ public class ResumableDownloadManager {
         return true;
     }
 
-    private String getFileNameFromUrl(String url) {
+    String getFileNameFromUrl(String url) {
 
         String[] urls = url.split("/");
         return urls[urls.length - 1];
@@ -146,7 +146,7 @@ public class ResumableDownloadManager {
     public boolean deleteDownloadTask(String url) {
 
         if (mAliveTaskMap.containsKey(url)) {
-            mAliveTaskMap.remove(url);
+            mAliveTaskMap.remove(url).stop();
         }
 
 
