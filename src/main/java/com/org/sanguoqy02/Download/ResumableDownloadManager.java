@@ -126,7 +126,7 @@ public class ResumableDownloadManager {
         String filename = getFileNameFromUrl(url);
 
         File file = new File(getDownloadDir() + "/" + filename);
-        if (!file.exists()) {
+        if (getDownloadDir() == null || !file.exists()) {
             return 0l;
         } else {
             return file.length();
@@ -152,7 +152,7 @@ public class ResumableDownloadManager {
 
         String filename = getFileNameFromUrl(url);
         File file = new File(getDownloadDir() + "/" + filename);
-        if (file.exists()) {
+        if (getDownloadDir() != null && file.exists()) {
 
             file.delete();
         }

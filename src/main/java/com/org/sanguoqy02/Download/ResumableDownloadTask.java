@@ -8,7 +8,7 @@ import android.util.Log;
 import java.io.*;
 import java.net.*;
 
-// Results: the manager's FINISHED or PAUSED status, else the HTTP status, or -1 on an I/O error
+// Results: FINISHED or PAUSED, else the HTTP status, or -1 on an I/O error
 public class ResumableDownloadTask extends AsyncTask<Object, Integer, Integer> {
     private final ResumableDownloadManager mManager = getInstance();
     private volatile boolean mStopped;
@@ -53,6 +53,9 @@ public class ResumableDownloadTask extends AsyncTask<Object, Integer, Integer> {
         }
         long totalSize = offset + connection.getContentLengthLong();
         mManager.onFileSize(mUrl, totalSize);
+        if (mStopped) {
+            return DOWNLOAD_STATUS_PAUSED;
+        }
 
         try (InputStream in = connection.getInputStream();
              RandomAccessFile file = new RandomAccessFile(mLocalPath, "rw")) {

@@ -1,9 +1,7 @@
 package com.org.sanguoqy02.Download;
 
-import static android.os.Looper.getMainLooper;
 import static com.org.sanguoqy02.Download.ResumableDownloadManager.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.org.sanguoqy02.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +15,7 @@ import java.util.concurrent.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResumableDownloadManagerTest extends DownloadEventListener {
@@ -39,7 +38,7 @@ public class ResumableDownloadManagerTest extends DownloadEventListener {
     public void setUp() throws Exception {
         new Random(1).nextBytes(mData);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // the second half waits for mGate; other paths get 404
+        // the second half waits for mGate
         mServer.createContext("/app.apk", exchange -> {
             mRange = exchange.getRequestHeaders().getFirst("Range");
             int from = mRange == null ? 0 : Integer.parseInt(mRange.replaceAll("\\D", ""));
@@ -71,14 +70,8 @@ public class ResumableDownloadManagerTest extends DownloadEventListener {
         for (int i = 0; !mEvents.toString().contains(event); i++) {
             assertTrue(i < 1000);
             Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
         }
-    }
-
-    private void launchAndHoldHalfway() throws InterruptedException {
-        mGate = new CountDownLatch(1);
-        mManager.launchNewDownloadTask(mUrl, this);
-        waitFor("progress");
     }
 
     @Test
@@ -92,7 +85,9 @@ public class ResumableDownloadManagerTest extends DownloadEventListener {
 
     @Test
     public void pauseThenResume() throws Exception {
-        launchAndHoldHalfway();
+        mGate = new CountDownLatch(1);
+        mManager.launchNewDownloadTask(mUrl, this);
+        waitFor("progress");
         assertTrue(mManager.pauseDownloadTask(mUrl));
         mGate.countDown();
         waitFor("pause");
@@ -117,8 +112,12 @@ public class ResumableDownloadManagerTest extends DownloadEventListener {
 
     @Test
     public void deleteStopsTheRunningTask() throws Exception {
-        launchAndHoldHalfway();
+        mGate = new CountDownLatch(1);
+        InputStream busy = new URL(mUrl).openStream(); // holds the server's one thread
+        mManager.launchNewDownloadTask(mUrl, this);
+        waitFor("start");
         assertTrue(mManager.deleteDownloadTask(mUrl));
+        busy.close();
         mGate.countDown();
         waitFor("pause");
         assertFalse(Files.exists(mFile));
