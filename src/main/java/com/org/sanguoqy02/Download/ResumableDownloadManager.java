@@ -22,7 +22,7 @@ public class ResumableDownloadManager {
 
         public abstract void onStart(String url);
 
-        public abstract void onProgressUpdate(String mUrl, int progress);
+        public abstract void onProgressUpdate(String url, int progress);
 
         public abstract void onPause(String url);
     }
@@ -134,7 +134,7 @@ public class ResumableDownloadManager {
     }
 
 
-    protected void onFileSize(String mUrl, long totalSize) {
+    protected void onFileSize(String url, long totalSize) {
     }
 
 
